@@ -269,9 +269,9 @@ public class NewsFragment extends Fragment implements ScreenShotable, SwipyRefre
                         if (isFirst) {
                             listView.smoothScrollToPosition(newsList.size() - 1);
                             isFirst = false;
-                            // Saves the id of the last item appended to the list as the reference
-                            // point for the newer-items requests.
-                            editor.putString("last", "" + newsList.get(newsList.size() - 1).getId());
+                            // Pages come newest first, so the top item holds the newest id, the
+                            // reference point for the newer-items requests.
+                            editor.putString("last", "" + newsList.get(0).getId());
                             editor.commit();
                         }
                     }
