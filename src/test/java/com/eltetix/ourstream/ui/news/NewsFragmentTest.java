@@ -175,6 +175,7 @@ public class NewsFragmentTest {
         server.news.remove(12);
         ImageView icon = (ImageView) row(0).findViewById(R.id.news_like_iv);
         icon.performClick();
+        // Nothing is to change, so the answer gets a fixed time to arrive.
         waitFor(() -> false, 10);
         assertTrue(icon.isEnabled());
         assertFalse(NewsFragment.newsList.get(0).isLiked());
