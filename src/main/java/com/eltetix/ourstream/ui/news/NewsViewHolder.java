@@ -71,6 +71,10 @@ public class NewsViewHolder extends ItemViewHolder<News> {
             // Resolves the relative image path to a full URL through RadioRestClient.
             final String ImagePath = RadioRestClient.getImageAbsoluteUrl(news.getImageFile());
 
+            // Cleared until this item's picture is saved, so a recycled row can't open the previous
+            // item's picture, nor a tap before the load a null Uri.
+            newsImage.setTag(null);
+            newsImage.setEnabled(false);
             Picasso.with(getContext())
                     .load(ImagePath)
                     .into(newsImage, new Callback() {
@@ -93,8 +97,7 @@ public class NewsViewHolder extends ItemViewHolder<News> {
                             newsImage.setEnabled(false);
                         }
                     });
-            // Until the load succeeds the tag is unset, and a tap before then starts the viewer
-            // with a null Uri.
+            // Enabled only once the load has succeeded and set the tag.
             newsImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -143,18 +146,21 @@ public class NewsViewHolder extends ItemViewHolder<News> {
     }
 
     /**
-     * Parses a 12-hour server time as EET and formats it in the device zone with AM/PM. For
-     * example, "03:00:00" becomes 02:00 AM in a zone one hour behind. On a parse failure it logs
-     * and returns "".
+     * Parses a 12-hour server time as EET on today's date, so both zones' offsets, summer time
+     * included, are today's, and formats it in the device zone with AM/PM. For example,
+     * "03:00:00" becomes 02:00 AM in a zone one hour behind. On a parse failure it logs and
+     * returns "".
      */
     private String setTime(String time) {
         String newTime = "";
         try {
             // "hh" is the 12-hour field, so a 24-hour input such as "15:00:00" parses leniently
             // and comes out as 03:00 PM.
-            SimpleDateFormat sourceFormat = new SimpleDateFormat("hh:mm:ss");
+            SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
             sourceFormat.setTimeZone(TimeZone.getTimeZone("EET"));
-            Date parsed = sourceFormat.parse(time);
+            SimpleDateFormat today = new SimpleDateFormat("yyyy-MM-dd ");
+            today.setTimeZone(sourceFormat.getTimeZone());
+            Date parsed = sourceFormat.parse(today.format(new Date()) + time);
             TimeZone tz = TimeZone.getDefault();
             SimpleDateFormat destFormat = new SimpleDateFormat("hh:mm a");
             destFormat.setTimeZone(tz);

@@ -21,8 +21,14 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutD
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -185,7 +191,7 @@ public class NewsFragmentTest {
     @Test
     public void rowsShowTextAndPicture() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
         try {
             open("12");
             View text = row(1);
@@ -194,8 +200,9 @@ public class NewsFragmentTest {
             assertEquals(Color.parseColor("#00695C"), title.getCurrentTextColor());
             assertEquals(View.GONE, text.findViewById(R.id.news_image_iv).getVisibility());
             assertEquals(1, ((TextView) text.findViewById(R.id.news_text_tv)).getUrls().length);
-            // 03:30 in EET is 01:30 UTC, 10:30 in Tokyo.
-            assertEquals("10:30 AM", ((TextView) text.findViewById(R.id.time_tv)).getText().toString());
+            // 03:30 in EET, at today's offsets of both zones: 12:30 PM in December, 10:30 AM in July.
+            ZonedDateTime eet = ZonedDateTime.of(LocalDate.now(ZoneId.of("EET")), LocalTime.of(3, 30), ZoneId.of("EET"));
+            assertEquals(eet.withZoneSameInstant(ZoneId.of("Australia/Sydney")).format(DateTimeFormatter.ofPattern("hh:mm a", Locale.US)), ((TextView) text.findViewById(R.id.time_tv)).getText().toString());
 
             View image = row(0);
             ImageView picture = (ImageView) image.findViewById(R.id.news_image_iv);
@@ -208,6 +215,12 @@ public class NewsFragmentTest {
             Intent view = shadowOf(controller.get()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(saved, view.getData());
+
+            // Recycled for another picture, the row opens nothing until that one is saved.
+            NewsFragment.newsList.add(0, new News(13, "", "", true, "images/other.png", "", "", "", false, "0", "0"));
+            NewsFragment.easyAdapter.getView(0, image, listView());
+            assertNull(picture.getTag());
+            assertFalse(picture.isEnabled());
         } finally {
             TimeZone.setDefault(zone);
         }
