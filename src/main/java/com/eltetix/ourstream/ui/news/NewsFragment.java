@@ -186,12 +186,15 @@ public class NewsFragment extends Fragment implements ScreenShotable, SwipyRefre
 
     @Override
     public void takeScreenShot() {
-        // The bitmap is assigned before the posted draw has run, so getBitmap can return a bitmap
-        // that is still blank. The view width and height must be non-zero or createBitmap throws.
+        // The bitmap is assigned once the posted draw has run, so getBitmap never returns it
+        // blank. A view not laid out yet, of zero size, gives no new bitmap.
         Thread thread = new Thread() {
             @Override
             public void run() {
-                Bitmap bitmap = Bitmap.createBitmap(containerView.getWidth(),
+                if (containerView.getWidth() == 0 || containerView.getHeight() == 0) {
+                    return;
+                }
+                final Bitmap bitmap = Bitmap.createBitmap(containerView.getWidth(),
                         containerView.getHeight(), Bitmap.Config.ARGB_8888);
                 final Canvas canvas = new Canvas(bitmap);
                 Handler draw = new Handler(Looper.getMainLooper());
@@ -199,9 +202,9 @@ public class NewsFragment extends Fragment implements ScreenShotable, SwipyRefre
                     @Override
                     public void run() {
                         containerView.draw(canvas);
+                        NewsFragment.this.bitmap = bitmap;
                     }
                 });
-                NewsFragment.this.bitmap = bitmap;
             }
         };
         thread.start();
@@ -213,8 +216,7 @@ public class NewsFragment extends Fragment implements ScreenShotable, SwipyRefre
     }
 
     private void fetchNews() {
-        // The spinner is turned back off only in onSuccess and the JSONObject onFailure. The early
-        // return on a MAC error leaves it spinning.
+        // The spinner is turned back off in onFinish, whatever the answer, and on a MAC error.
         mSwipeRefreshLayout.setRefreshing(true);
 
         String mac = "";
@@ -223,6 +225,7 @@ public class NewsFragment extends Fragment implements ScreenShotable, SwipyRefre
             WifiInfo info = manager.getConnectionInfo();
             mac = info.getMacAddress();
         } catch (Exception ignored) {
+            mSwipeRefreshLayout.setRefreshing(false);
             Toast.makeText(getContext(), "لم نتمكن من جلب عنوان الإتصال الخاص بك", Toast.LENGTH_LONG).show();
             return;
         }
@@ -283,6 +286,12 @@ public class NewsFragment extends Fragment implements ScreenShotable, SwipyRefre
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                mSwipeRefreshLayout.setRefreshing(false);
+            }
+
+            @Override
+            public void onFinish() {
+                super.onFinish();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });
@@ -384,6 +393,7 @@ public class NewsFragment extends Fragment implements ScreenShotable, SwipyRefre
             WifiInfo info = manager.getConnectionInfo();
             mac = info.getMacAddress();
         } catch (Exception ignored) {
+            mSwipeRefreshLayout.setRefreshing(false);
             Toast.makeText(getContext(), "لم نتمكن من جلب عنوان الإتصال الخاص بك", Toast.LENGTH_LONG).show();
             return;
         }

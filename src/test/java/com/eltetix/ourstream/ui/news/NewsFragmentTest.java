@@ -126,8 +126,14 @@ public class NewsFragmentTest {
     }
 
     @Test
-    public void unreachableServerClearsSpinner() throws Exception {
+    public void failedPagesClearSpinner() throws Exception {
         NewsFragment fragment = open("12");
+        // A page that is not there: the server's 404, with no JSON.
+        RadioRestClient.BASE_URL = server.url() + "missing/";
+        fragment.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        assertTrue(refreshing());
+        waitFor(() -> !refreshing());
+
         server.stop();
         fragment.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         assertTrue(refreshing());
