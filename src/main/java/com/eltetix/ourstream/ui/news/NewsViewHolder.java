@@ -34,7 +34,7 @@ import uk.co.ribot.easyadapter.annotations.ViewId;
 public class NewsViewHolder extends ItemViewHolder<News> {
 
     @ViewId(R.id.news_text_tv)
-    TextView newsss;
+    TextView newsText;
 
     @ViewId(R.id.date_tv)
     TextView date;
@@ -69,14 +69,14 @@ public class NewsViewHolder extends ItemViewHolder<News> {
             newsImage.setVisibility(View.VISIBLE);
 
             // Resolves the relative image path to a full URL through RadioRestClient.
-            final String ImagePath = RadioRestClient.getImageAbsoluteUrl(news.getImageFile());
+            final String imagePath = RadioRestClient.getImageAbsoluteUrl(news.getImageFile());
 
             // Cleared until this item's picture is saved, so a recycled row can't open the previous
             // item's picture, nor a tap before the load a null Uri.
             newsImage.setTag(null);
             newsImage.setEnabled(false);
             Picasso.with(getContext())
-                    .load(ImagePath)
+                    .load(imagePath)
                     .into(newsImage, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -84,7 +84,7 @@ public class NewsViewHolder extends ItemViewHolder<News> {
                             // Uri in the tag so a tap can open it in an external viewer.
                             Bitmap bitmap = ((BitmapDrawable) newsImage.getDrawable()).getBitmap();
                             Save save = new Save();
-                            String[] strings = ImagePath.split("/");
+                            String[] strings = imagePath.split("/");
                             Uri uri = save.SaveImage(getContext(), bitmap, strings[4]);
                             newsImage.setTag(uri);
                             newsImage.setEnabled(true);
@@ -108,8 +108,8 @@ public class NewsViewHolder extends ItemViewHolder<News> {
                     getContext().startActivity(intent);
                 }
             });
-            newsss.setText(news.getText());
-            newsss.setMovementMethod(LinkMovementMethod.getInstance());
+            newsText.setText(news.getText());
+            newsText.setMovementMethod(LinkMovementMethod.getInstance());
             date.setText(news.getDate());
             time.setText(setTime(news.getTime()));
             see.setText(news.getSee());
@@ -129,8 +129,8 @@ public class NewsViewHolder extends ItemViewHolder<News> {
             // parseColor throws IllegalArgumentException for text that is not a valid colour, such
             // as an empty string.
             title.setTextColor(Color.parseColor(news.getTitleColor()));
-            newsss.setText(news.getText());
-            newsss.setMovementMethod(LinkMovementMethod.getInstance());
+            newsText.setText(news.getText());
+            newsText.setMovementMethod(LinkMovementMethod.getInstance());
             date.setText(news.getDate());
             time.setText(setTime(news.getTime()));
             see.setText(news.getSee());
