@@ -56,7 +56,7 @@ public class NewsFragment extends Fragment implements ScreenShotable, SwipyRefre
      * here, so a recreated fragment keeps paging from where the last one stopped.
      */
     public static int offSet = 0;
-    public static boolean fomse_noti = false;
+    public static boolean fromNotification = false;
     public static SwipyRefreshLayout mSwipeRefreshLayout;
 
     private View containerView;
@@ -81,10 +81,10 @@ public class NewsFragment extends Fragment implements ScreenShotable, SwipyRefre
      * The flag is written to a static field, not the bundle, so it applies to all instances and is
      * lost if the process is recreated. resId is the only value kept in the arguments.
      */
-    public static NewsFragment newInstance(int resId, boolean fome_noti) {
+    public static NewsFragment newInstance(int resId, boolean fromNotification) {
         NewsFragment contentFragment = new NewsFragment();
         Bundle bundle = new Bundle();
-        NewsFragment.fomse_noti = fome_noti;
+        NewsFragment.fromNotification = fromNotification;
         bundle.putInt(Integer.class.getName(), resId);
         contentFragment.setArguments(bundle);
         return contentFragment;
