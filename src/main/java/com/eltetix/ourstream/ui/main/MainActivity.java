@@ -18,7 +18,7 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mOnlineUsersTV = (TextView) findViewById(R.id.online_users_tv);
+        mOnlineUsersTV = findViewById(R.id.online_users_tv);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.content_frame, NewsFragment.newInstance(0, false))

@@ -114,11 +114,11 @@ public class NewsFragment extends Fragment implements ScreenShotable, SwipyRefre
         // followed by notifyDataSetChanged on the UI thread.
         easyAdapter = new EasyAdapter<News>(getActivity(), NewsViewHolder.class, newsList, mNewsHolderListener);
 
-        listView = (ListView) rootView.findViewById(R.id.news_list);
+        listView = rootView.findViewById(R.id.news_list);
         listView.setAdapter(easyAdapter);
 
 
-        mSwipeRefreshLayout = (SwipyRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         // Posted so that setRefreshing(true) inside fetchNews runs after the layout has been
         // attached and measured.
@@ -498,7 +498,7 @@ public class NewsFragment extends Fragment implements ScreenShotable, SwipyRefre
                     try {
                         int success = response.getInt("success");
                         if (success == 1) {
-                            news.setIsLiked(news.isLiked() ? false : true);
+                            news.setIsLiked(!news.isLiked());
                             // The count is taken from the server instead of adjusted locally, so
                             // it reflects likes from other users too.
                             news.setLike(response.getString("like_count"));
