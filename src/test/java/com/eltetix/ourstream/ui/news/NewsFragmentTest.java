@@ -208,7 +208,9 @@ public class NewsFragmentTest {
             assertEquals(1, ((TextView) text.findViewById(R.id.news_text_tv)).getUrls().length);
             // 03:30 in EET, at today's offsets of both zones: 12:30 PM in December, 10:30 AM in July.
             ZonedDateTime eet = ZonedDateTime.of(LocalDate.now(ZoneId.of("EET")), LocalTime.of(3, 30), ZoneId.of("EET"));
-            assertEquals(eet.withZoneSameInstant(ZoneId.of("Australia/Sydney")).format(DateTimeFormatter.ofPattern("hh:mm a", Locale.US)), ((TextView) text.findViewById(R.id.time_tv)).getText().toString());
+            assertEquals(eet.withZoneSameInstant(ZoneId.of("Australia/Sydney"))
+                            .format(DateTimeFormatter.ofPattern("hh:mm a", Locale.US)),
+                    ((TextView) text.findViewById(R.id.time_tv)).getText().toString());
 
             View image = row(0);
             ImageView picture = (ImageView) image.findViewById(R.id.news_image_iv);
